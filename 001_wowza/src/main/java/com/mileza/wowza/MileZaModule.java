@@ -11,6 +11,7 @@ import com.mileza.cpix.exception.CpixClientException;
 import com.mileza.wowza.session.SessionChecker;
 import com.mileza.wowza.util.PropUtils;
 import com.mileza.wowza.util.StringUtil;
+import com.mileza.wowza.util.Util;
 import com.google.protobuf.ByteString;
 import com.wowza.util.Base64;
 import com.wowza.wms.drm.cenc.CencDRMInfoPlayready;
@@ -207,7 +208,7 @@ public class MileZaModule implements WowzaModule {
 		Boolean keyRotation = false;
 
 		// Only a "key-rotation" query value of "true" (any case) turns rotation on.
-		Map<String, String> queryMap = StringUtil.getUrlQueryMap(DrmModule.requestUrl);
+		Map<String, String> queryMap = Util.getUrlQueryMap(DrmModule.requestUrl);
 		if (queryMap != null && queryMap.get("key-rotation") != null) {
 			keyRotation = Boolean.valueOf(queryMap.get("key-rotation"));
 		}

@@ -8,9 +8,9 @@ import com.mileza.cpix.dto.EncryptionScheme;
 import com.mileza.cpix.dto.MultiDrmInfo;
 import com.mileza.cpix.dto.TrackType;
 import com.mileza.cpix.exception.CpixClientException;
-import com.mileza.wowza.clearkey.session.SessionChecker;
-import com.mileza.wowza.clearkey.util.PropUtils;
-import com.mileza.wowza.clearkey.util.Util;
+import com.mileza.wowza.session.SessionChecker;
+import com.mileza.wowza.util.PropUtils;
+import com.mileza.wowza.util.Util;
 import com.wowza.util.Base64;
 import com.wowza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.wowza.wms.logging.WMSLogger;
@@ -142,12 +142,12 @@ public class MileZaModule implements WowzaModule {
             keyRotation = Boolean.valueOf(queryMap.get("key-rotation"));
         }
 
-        if (!keyRotation && SessionChecker.getInstance(logger).isValid(streamName)) {
-            contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(streamName);
+        if (!keyRotation && SessionChecker.getInstance(logger).isValid(streamName, SessionChecker.HLS)) {
+            contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(streamName, SessionChecker.HLS);
         } else {
             CpixClient cpixClient = new MileZaCpixClient(ClearKeyModule.kmsUrl);
             contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, drmTypes, encryptionScheme, trackTypes, keyRotation ? periodIndex : 0);
-            SessionChecker.getInstance(logger).setSessionData(streamName, contentPackagingInfo);
+            SessionChecker.getInstance(logger).setSessionData(streamName, contentPackagingInfo, SessionChecker.HLS);
         }
 
         return contentPackagingInfo;

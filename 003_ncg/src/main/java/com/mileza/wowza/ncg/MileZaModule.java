@@ -8,9 +8,9 @@ import com.mileza.cpix.dto.EncryptionScheme;
 import com.mileza.cpix.dto.MultiDrmInfo;
 import com.mileza.cpix.dto.TrackType;
 import com.mileza.cpix.exception.CpixClientException;
-import com.mileza.wowza.ncg.session.SessionChecker;
-import com.mileza.wowza.ncg.util.PropUtils;
-import com.mileza.wowza.ncg.util.Util;
+import com.mileza.wowza.session.SessionChecker;
+import com.mileza.wowza.util.PropUtils;
+import com.mileza.wowza.util.Util;
 import com.wowza.util.Base64;
 import com.wowza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.wowza.wms.logging.WMSLogger;
@@ -189,15 +189,15 @@ public class MileZaModule implements WowzaModule {
 
 		// With rotation on, the KMS is asked on every call and the cache is refreshed. Otherwise
 		// the cached session entry is reused while it is valid.
-		if (isKeyRotation || !sc.isValid(streamName))
+		if (isKeyRotation || !sc.isValid(streamName, SessionChecker.HLS))
 		{
 			cpixClient = new MileZaCpixClient(NetsyncModule.requestUrl);
 			// Without rotation, period 0 is always requested, so every chunk shares one key.
 			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, DrmTypes, encryptionScheme, tracks, isKeyRotation ? periodIndex : 0);
-			sc.setSessionData(streamName, contentPackagingInfo);
+			sc.setSessionData(streamName, contentPackagingInfo, SessionChecker.HLS);
 		} else
 		{
-			contentPackagingInfo = sc.getSessionData(streamName);
+			contentPackagingInfo = sc.getSessionData(streamName, SessionChecker.HLS);
 		}
 
 		return contentPackagingInfo;

@@ -1,0 +1,11 @@
+/* Stand-in for the media server's API (a host program that can't be had here): only the members the modules and the example host use. */
+package com.wowza.wms.httpstreamer.cupertinostreaming.httpstreamer;
+
+import com.wowza.wms.application.IApplicationInstance;
+import com.wowza.wms.httpstreamer.model.HTTPStreamerSession;
+
+public class HTTPStreamerSessionCupertino extends HTTPStreamerSession {
+    public HTTPStreamerSessionCupertino(String streamName, IApplicationInstance appInstance, String sessionId) {
+        super(streamName, appInstance, sessionId);
+    }
+}

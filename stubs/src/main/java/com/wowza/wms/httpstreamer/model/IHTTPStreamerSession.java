@@ -1,0 +1,6 @@
+/* Stand-in for the media server's API (a host program that can't be had here): only the members the modules and the example host use. */
+package com.wowza.wms.httpstreamer.model;
+
+public interface IHTTPStreamerSession {
+    String getSessionId();
+}

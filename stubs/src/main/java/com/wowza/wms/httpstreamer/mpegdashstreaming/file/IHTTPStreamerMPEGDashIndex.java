@@ -1,0 +1,5 @@
+/* Stand-in for the media server's API (a host program that can't be had here): only the members the modules and the example host use. */
+package com.wowza.wms.httpstreamer.mpegdashstreaming.file;
+
+public interface IHTTPStreamerMPEGDashIndex {
+}

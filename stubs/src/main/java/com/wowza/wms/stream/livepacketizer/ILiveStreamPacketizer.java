@@ -1,0 +1,8 @@
+/* Stand-in for the media server's API (a host program that can't be had here): only the members the modules and the example host use. */
+package com.wowza.wms.stream.livepacketizer;
+
+import com.wowza.wms.application.IApplicationInstance;
+
+public interface ILiveStreamPacketizer {
+    IApplicationInstance getApplicationInstance();
+}
