@@ -21,8 +21,10 @@ import com.wowza.wms.module.ModuleBase;
 import com.wowza.wms.stream.IMediaStream;
 import com.wowza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Map;
 
 public class DrmModule extends ModuleBase {
 
@@ -32,19 +34,19 @@ public class DrmModule extends ModuleBase {
     private WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
     /**
-     * These fields are static, so every application instance that loads this module shares them.
-     * Each onAppStart overwrites them with its own application's properties.
+     * The server makes a module instance for each application instance, so each onAppStart sets
+     * these fields from its own application's properties.
      */
-    public static Boolean enableWisePlay = false;
-    public static Boolean isCidSeparatorRequired = false;
-    public static String cidSeparator;
-    public static String masterCid;
-    public static String requestUrl;
+    public Boolean enableWisePlay = false;
+    public Boolean isCidSeparatorRequired = false;
+    public String cidSeparator;
+    public String masterCid;
+    public String requestUrl;
     /**
      * Keyed by application name. The value is whatever PropUtils.set returns for the map file, or
      * null when MileZaMapFile is empty.
      */
-    public static HashMap<String, String> streamMap = new HashMap<>();
+    public static Map<String, String> streamMap = Collections.synchronizedMap(new HashMap<>());
 
     public DrmModule() {
         super();
@@ -112,7 +114,7 @@ public class DrmModule extends ModuleBase {
     // MPEG-DASH
     public void onHTTPMPEGDashEncryptionKeyVODChunk(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex indexF, CencInfo cencInfo, long chunkId) {
         // A new instance is made per chunk, so no key state is carried between calls here.
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String streamName = httpSession.getStreamName();
             String applicationName = httpSession.getAppInstance().getApplication().getName();
@@ -144,7 +146,7 @@ public class DrmModule extends ModuleBase {
      * The stream name comes in as an argument here, not from an HTTP session.
      */
     public void onHTTPMPEGDashEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CencInfo cencInfo, long chunkId) {
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String applicationName = liveStreamPacketizer.getApplicationInstance().getApplication().getName();
             EnumSet<DrmType> drmTypes = EnumSet.of(DrmType.WIDEVINE, DrmType.PLAYREADY);
@@ -172,7 +174,7 @@ public class DrmModule extends ModuleBase {
 
     // HLS(Cupertino)
     public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex indexFile, CupertinoEncInfo encInfo, long chunkId, int iMediaType) {
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
 
         try {
             String streamName = httpSession.getStreamName();
@@ -196,7 +198,7 @@ public class DrmModule extends ModuleBase {
      * Same flow as the VOD handler, but the application name comes from the packetizer.
      */
     public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CupertinoEncInfo encInfo, long chunkId, int iMediaType) {
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String applicationName = liveStreamPacketizer.getApplicationInstance().getApplication().getName();
             EnumSet<DrmType> drmTypes = EnumSet.of(DrmType.FAIRPLAY);
@@ -216,7 +218,7 @@ public class DrmModule extends ModuleBase {
 
     // CMAF
     public void onHTTPCmafEncryptionKeyVODSegment(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex mpeg, CencInfo cencInfo, long chunkId) {
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String streamName = httpSession.getStreamName();
             String applicationName = httpSession.getAppInstance().getApplication().getName();
@@ -237,7 +239,7 @@ public class DrmModule extends ModuleBase {
     }
 
     public void onHTTPCmafEncryptionKeyLiveSegment(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CencInfo cencInfo, long segmentId, int iMediaType) {
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String applicationName = liveStreamPacketizer.getApplicationInstance().getApplication().getName();
             EnumSet<DrmType> drmTypes = EnumSet.of(DrmType.WIDEVINE, DrmType.PLAYREADY);

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 public class MileZaModule implements WowzaModule {
 	private WMSLogger logger = WMSLoggerFactory.getLogger(null);
+	private DrmModule drmModule;
 
 	public static final String PLAYREADY_LA_URL = "https://drm-license.mileza.com/ri/licenseManager.do";
 	private static final String PROVIDER_NAME = "mileza";
@@ -37,6 +38,10 @@ public class MileZaModule implements WowzaModule {
 	private static final String WISEPLAY_DRM_INFO = "myWisePlayDRM:3d5e6d35-9b9a-41e8-b843-dd3c6e72c42c";
 	private static final String FPS_KEYFORMAT = "com.apple.streamingkeydelivery";
 	private static final String FPS_KEYFORMAT_VERSION = "1";
+
+	public MileZaModule(DrmModule drmModule) {
+		this.drmModule = drmModule;
+	}
 
 	private String getStreamName(String streamName) throws NullPointerException {
 		String[] stream = streamName.replace('\\', '/').split("/");
@@ -141,13 +146,13 @@ public class MileZaModule implements WowzaModule {
 		// name unchanged.
 		String pattern = "[-_.,:;|]+$";
 
-		if (DrmModule.isCidSeparatorRequired == true) {
+		if (drmModule.isCidSeparatorRequired == true) {
 			logger.debug("[MileZa] CidSeparatorRequired : true.");
 
-			if (Pattern.matches(pattern, DrmModule.cidSeparator)) {
+			if (Pattern.matches(pattern, drmModule.cidSeparator)) {
 				// Content id is the text before the first separator, so with "-" the name
 				// "movie-720p" becomes "movie".
-				int separatorIndex = streamName.indexOf(DrmModule.cidSeparator);
+				int separatorIndex = streamName.indexOf(drmModule.cidSeparator);
 
 				if (-1 < separatorIndex) {
 					streamName = streamName.substring(0, separatorIndex);
@@ -162,8 +167,8 @@ public class MileZaModule implements WowzaModule {
 		}
 
 		// Check master cid exist vs assign reqeust cid
-		if (DrmModule.masterCid != null && !"".equals(DrmModule.masterCid.trim())) {
-			streamName = DrmModule.masterCid;
+		if (drmModule.masterCid != null && !"".equals(drmModule.masterCid.trim())) {
+			streamName = drmModule.masterCid;
 		}
 
 		// Check cid CustomContentId exist vs assign reqeust cid
@@ -208,22 +213,23 @@ public class MileZaModule implements WowzaModule {
 		Boolean keyRotation = false;
 
 		// Only a "key-rotation" query value of "true" (any case) turns rotation on.
-		Map<String, String> queryMap = Util.getUrlQueryMap(DrmModule.requestUrl);
+		Map<String, String> queryMap = Util.getUrlQueryMap(drmModule.requestUrl);
 		if (queryMap != null && queryMap.get("key-rotation") != null) {
 			keyRotation = Boolean.valueOf(queryMap.get("key-rotation"));
 		}
 
 		ContentPackagingInfo contentPackagingInfo;
-		// Without rotation, cached session keys are reused per content id and type; with rotation,
-		// keys are always fetched and the cache entry is replaced.
-		if (!keyRotation && SessionChecker.getInstance(logger).isValid(streamName, contentType)) {
-			contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(streamName, contentType);
+		// Without rotation, cached session keys are reused per content id, DRM set and type; with
+		// rotation, keys are always fetched and the cache entry is replaced.
+		String sessionKey = streamName + drmTypes;
+		if (!keyRotation && SessionChecker.getInstance(logger).isValid(sessionKey, contentType)) {
+			contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(sessionKey, contentType);
 		} else {
-			CpixClient cpixClient = new MileZaCpixClient(DrmModule.requestUrl);
+			CpixClient cpixClient = new MileZaCpixClient(drmModule.requestUrl);
 			// The period index is sent only under rotation; otherwise 0 asks for a single fixed
 			// key.
 			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, drmTypes, encryptionScheme, trackType, keyRotation ? packagingPeriodIndex : 0);
-			SessionChecker.getInstance(logger).setSessionData(streamName, contentPackagingInfo, contentType);
+			SessionChecker.getInstance(logger).setSessionData(sessionKey, contentPackagingInfo, contentType);
 		}
 
 		return contentPackagingInfo;
@@ -231,14 +237,14 @@ public class MileZaModule implements WowzaModule {
 
 	@Override
 	public void createFairPlayRandomKey(CupertinoEncInfo encInfo) {
-		// Random 16-byte key and IV used when no real keys are available; the key itself is also
-		// put in the skd URL.
+		// Random 16-byte key and IV used when no real keys are available; the skd URL carries
+		// "errorCid", as the Widevine fallback PSSH does, and never the key.
 		byte[] block = new byte[16];
 		new SecureRandom().nextBytes(block);
 		byte[] iv = new byte[16];
 		new SecureRandom().nextBytes(iv);
 
-		String extXKey = "skd://" + Base64.encodeBytes(block);
+		String extXKey = "skd://errorCid";
 		logger.info("createRandomKey extXKey : " + extXKey);
 
 		encInfo.setEncMethod(2);
@@ -254,10 +260,16 @@ public class MileZaModule implements WowzaModule {
 
 	@Override
 	public void createWidevineAndPlayReadyRandomKey(CencInfo cencInfo) {
-		// The same random bytes serve as both key id and content key, and "errorCid" marks this
-		// PSSH as a fallback.
+		// Random key id and content key, kept apart since the key id is public; "errorCid" marks
+		// this PSSH as a fallback.
 		byte[] block = new byte[16];
 		new SecureRandom().nextBytes(block);
+		byte[] key = new byte[16];
+		new SecureRandom().nextBytes(key);
+
+		cencInfo.setScheme("cenc");
+		cencInfo.setKID(block);
+		cencInfo.setEncKeyBytes(key);
 
 		CencDRMInfoWidevine cencDRMInfoWidevine = new CencDRMInfoWidevine();
 		String errorCid = "errorCid";
@@ -272,7 +284,7 @@ public class MileZaModule implements WowzaModule {
 		PlayReadyKeyInfo playReadyKeyInfo = new PlayReadyKeyInfo();
 		playReadyKeyInfo.setLicenseURL(PLAYREADY_LA_URL);
 		playReadyKeyInfo.setKeyId(block);
-		playReadyKeyInfo.setContentKey(block);
+		playReadyKeyInfo.setContentKey(key);
 		playReadyKeyInfo.generateChecksum();
 
 		cencDRMInfoPlayready.setPlayReadyKeyInfo(playReadyKeyInfo);

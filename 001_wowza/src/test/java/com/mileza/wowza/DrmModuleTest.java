@@ -19,7 +19,7 @@ import stubs.KmsServer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
@@ -113,7 +113,7 @@ public class DrmModuleTest {
     }
 
     @Test
-    public void cmafVodAndLiveSegmentsHaveNoWisePlayEvenWhenEnabled() {
+    public void cmafSegmentsHaveNoWisePlayEvenWhenEnabledYetDashOfTheSameStreamHas() {
         DrmModule module = start("EnableWisePlay", "true");
         CencInfo vod = new CencInfo();
         module.onHTTPCmafEncryptionKeyVODSegment(new HTTPStreamerSessionMPEGDash("cmaf-vod", app, "1"), null, vod, 4);
@@ -124,6 +124,10 @@ public class DrmModuleTest {
         assertKmsKey("cmaf-live", 0, live);
         assertEquals(List.of(WIDEVINE, PLAYREADY), List.copyOf(vod.getDRMs().keySet()));
         assertEquals(List.of(WIDEVINE, PLAYREADY), List.copyOf(live.getDRMs().keySet()));
+
+        CencInfo dash = dashVod(module, "cmaf-vod", 5);
+        assertKmsKey("cmaf-vod", 0, dash);
+        assertEquals("WISEPLAY:" + kms.key("cmaf-vod", 0).keyId + ":cmaf-vod", pssh(dash, WISEPLAY));
     }
 
     @Test
@@ -155,15 +159,27 @@ public class DrmModuleTest {
         assertEquals("errorCid", header.getContentId().toStringUtf8());
         assertEquals(16, header.getKeyId(0).size());
         assertNotNull(((CencDRMInfoPlayready) cencInfo.getDRMs().get(PLAYREADY)).getPlayReadyKeyInfo().getChecksum());
+        assertEquals("cenc", cencInfo.getScheme());
+        assertArrayEquals(header.getKeyId(0).toByteArray(), cencInfo.getKID());
+        assertEquals(16, cencInfo.getEncKeyBytes().length);
+        assertFalse("the public key id is not the key", Arrays.equals(cencInfo.getKID(), cencInfo.getEncKeyBytes()));
 
         CupertinoEncInfo encInfo = new CupertinoEncInfo();
         module.onHTTPCupertinoEncryptionKeyVODChunk(new HTTPStreamerSessionCupertino("fallback-hls", app, "1"), null, encInfo, 1, 0);
-        assertEquals("skd://" + Base64.getEncoder().encodeToString(encInfo.getEncKeyBytes()), encInfo.getEncUrl());
+        assertEquals("skd://errorCid", encInfo.getEncUrl());
+        assertEquals(16, encInfo.getEncKeyBytes().length);
         assertEquals(16, encInfo.getEncIVBytes().length);
 
         cencInfo = dashVod(start("KmsUrl", null), "fallback-no-kms-url", 1);
         assertTrue(cencInfo.getDRMs().containsKey(WIDEVINE));
         assertNull(kms.key("fallback-no-kms-url", 0));
+    }
+
+    @Test
+    public void eachApplicationKeepsItsOwnSettings() throws Exception {
+        DrmModule first = start();
+        start("KmsUrl", closedPortUrl());
+        assertKmsKey("per-app", 0, dashVod(first, "per-app", 1));
     }
 
     @Test
@@ -199,7 +215,7 @@ public class DrmModuleTest {
     @Test
     public void emptyKeyListThrowsAndBadSeparatorLeavesTheName() {
         ContentPackagingInfo empty = new ContentPackagingInfo(Collections.emptyList());
-        MileZaModule mileZaModule = new MileZaModule();
+        MileZaModule mileZaModule = new MileZaModule(new DrmModule());
         assertThrows(CpixClientException.class, () -> mileZaModule.setWidevineAndPlayReady(empty, new CencInfo()));
         assertThrows(CpixClientException.class, () -> mileZaModule.setWisePlay(empty, new CencInfo()));
         assertThrows(CpixClientException.class, () -> mileZaModule.setFairPlay(empty, new CupertinoEncInfo()));

@@ -3,15 +3,17 @@ package com.mileza.wowza.session;
 import com.mileza.cpix.dto.ContentPackagingInfo;
 import com.wowza.wms.logging.WMSLogger;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Keeps HLS and DASH sessions in two static maps shared by every instance, so a session set
- * through one instance is visible through any other.
+ * Keeps HLS and DASH sessions in two static synchronized maps shared by every instance and
+ * thread, so a session set through one instance is visible through any other.
  */
 public class SessionChecker {
-    public static HashMap<String, ContentPackagingInfo> dashHashMap = new HashMap<String, ContentPackagingInfo>();
-    public static HashMap<String, ContentPackagingInfo> hlsHashMap = new HashMap<String, ContentPackagingInfo>();
+    public static Map<String, ContentPackagingInfo> dashHashMap = Collections.synchronizedMap(new HashMap<String, ContentPackagingInfo>());
+    public static Map<String, ContentPackagingInfo> hlsHashMap = Collections.synchronizedMap(new HashMap<String, ContentPackagingInfo>());
     public static SessionChecker instance = null;
 
     public static final String HLS = "HLS";
@@ -19,7 +21,7 @@ public class SessionChecker {
 
     public WMSLogger logger = null;
 
-    public static SessionChecker getInstance(WMSLogger logger){
+    public static synchronized SessionChecker getInstance(WMSLogger logger){
         if (instance == null) {
             instance = new SessionChecker(logger);
         }

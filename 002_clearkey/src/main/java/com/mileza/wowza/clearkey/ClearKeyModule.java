@@ -22,23 +22,25 @@ import com.wowza.wms.request.RequestFunction;
 import com.wowza.wms.stream.IMediaStream;
 import com.wowza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ClearKeyModule extends ModuleBase {
 
     private WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
-    public static String siteId;
-    public static String licenseUrl;
-    public static String kmsUrl;
-    public static Boolean sampleAes = false;
+    public String siteId;
+    public String licenseUrl;
+    public String kmsUrl;
+    public Boolean sampleAes = false;
 
-    public static Boolean isCidSeparatorRequired = false;
-    public static String cidSeparator;
-    public static String masterCid;
+    public Boolean isCidSeparatorRequired = false;
+    public String cidSeparator;
+    public String masterCid;
 
-    public static HashMap<String, String> streamMap = new HashMap<>();
+    public static Map<String, String> streamMap = Collections.synchronizedMap(new HashMap<>());
 
     public void onAppStart(IApplicationInstance appInstance) {
         String fullname = appInstance.getApplication().getName() + "/" + appInstance.getName();
@@ -119,7 +121,7 @@ public class ClearKeyModule extends ModuleBase {
         logger.info("filename : " + filename);
         logger.info("chunk ID : " + chunkId);
 
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String streamName = httpSession.getStreamName();
             String appName = httpSession.getAppInstance().getApplication().getName();
@@ -146,7 +148,7 @@ public class ClearKeyModule extends ModuleBase {
         logger.info("chunk ID : " + chunkId);
         logger.info("live >>> mode :::::: " + mode);
 
-        WowzaModule wowzaModule = new MileZaModule();
+        WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String appName = liveStreamPacketizer.getApplicationInstance().getApplication().getName();
             EnumSet<DrmType> drmTypes = EnumSet.of(sampleAes ? DrmType.SAMPLEAES : DrmType.AES128);

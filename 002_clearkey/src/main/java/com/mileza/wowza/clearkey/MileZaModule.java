@@ -23,9 +23,14 @@ import java.util.regex.Pattern;
 
 public class MileZaModule implements WowzaModule {
     private WMSLogger logger = WMSLoggerFactory.getLogger(null);
+    private ClearKeyModule clearKeyModule;
 
     private static final String HLS_KEYFORMAT = "identity";
     private static final String HLS_KEYFORMAT_VERSION = "1";
+
+    public MileZaModule(ClearKeyModule clearKeyModule) {
+        this.clearKeyModule = clearKeyModule;
+    }
 
     private String getStreamName(String filePath) throws NullPointerException {
         String streamName;
@@ -52,20 +57,21 @@ public class MileZaModule implements WowzaModule {
 
         if (0 < packagingInfo.getMultiDrmInfos().size()) {
             for (MultiDrmInfo drmInfo : packagingInfo.getMultiDrmInfos()) {
-                encInfo.setEncMethod(ClearKeyModule.sampleAes ? 2 : 1);
+                encInfo.setEncMethod(clearKeyModule.sampleAes ? 2 : 1);
                 encInfo.setEncKeyFormatVersion(HLS_KEYFORMAT_VERSION);
                 encInfo.setEncKeyFormat(HLS_KEYFORMAT);
                 encInfo.setEncKeyBytes(Base64.decode(drmInfo.getKey()));
                 encInfo.setEncIVBytes(Base64.decode(drmInfo.getIv()));
                 encInfo.setEncIVBytesInChunklist(true);
-                encInfo.setEncUrl(ClearKeyModule.sampleAes ? drmInfo.getSampleAesKeyUri() : drmInfo.getAes128KeyUri());
+                encInfo.setEncUrl(clearKeyModule.sampleAes ? drmInfo.getSampleAesKeyUri() : drmInfo.getAes128KeyUri());
             }
         } else {
             throw new CpixClientException("Key informations are invalid.");
         }
     }
 
-    // Fallback when no key could be obtained: a random key delivered inline as a data URI.
+    // Fallback when no key could be obtained: a random key, and a key URL at the license server
+    // with sid, filename and cid, never the key itself.
     @Override
     public void createErrorRandomKey(CupertinoEncInfo encInfo, String filename, String cid) {
         byte[] keyArr = new byte[16];
@@ -73,10 +79,10 @@ public class MileZaModule implements WowzaModule {
         r.nextBytes(keyArr);
         logger.info("Exception key created");
         encInfo.setEncKeyBytes(keyArr);
-        encInfo.setEncUrl("data:application/octet-stream;base64," + Base64.encodeBytes(keyArr));
+        encInfo.setEncUrl(clearKeyModule.licenseUrl + "?sid=" + clearKeyModule.siteId + "&filename=" + filename + "&cid=" + cid);
         encInfo.setEncKeyFormatVersion(HLS_KEYFORMAT_VERSION);
         encInfo.setEncKeyFormat(HLS_KEYFORMAT);
-        encInfo.setEncMethod(ClearKeyModule.sampleAes ? 2 : 1);
+        encInfo.setEncMethod(clearKeyModule.sampleAes ? 2 : 1);
     }
 
 
@@ -84,10 +90,10 @@ public class MileZaModule implements WowzaModule {
     public ContentPackagingInfo getClearKeyPackagingInfo(String appName, String streamName, EnumSet<DrmType> drmTypes, EncryptionScheme encryptionScheme, EnumSet<TrackType> trackTypes, long periodIndex) throws CpixClientException {
         String pattern = "[-_.,:;|]+$";
 
-        if (ClearKeyModule.isCidSeparatorRequired) {
+        if (clearKeyModule.isCidSeparatorRequired) {
             logger.debug("[MileZa] CidSeparatorRequired : " + true + ".");
-            if (Pattern.matches(pattern, ClearKeyModule.cidSeparator)) {
-                int separatorIndex = streamName.indexOf(ClearKeyModule.cidSeparator);
+            if (Pattern.matches(pattern, clearKeyModule.cidSeparator)) {
+                int separatorIndex = streamName.indexOf(clearKeyModule.cidSeparator);
                 if (-1 < separatorIndex) {
                     streamName = streamName.substring(0, separatorIndex);
                 } else {
@@ -98,8 +104,8 @@ public class MileZaModule implements WowzaModule {
             }
         }
 
-        if (ClearKeyModule.masterCid != null && !"".equals(ClearKeyModule.masterCid.trim())) {
-            streamName = ClearKeyModule.masterCid;
+        if (clearKeyModule.masterCid != null && !"".equals(clearKeyModule.masterCid.trim())) {
+            streamName = clearKeyModule.masterCid;
         }
 
         if (ClearKeyModule.streamMap != null) {
@@ -137,17 +143,18 @@ public class MileZaModule implements WowzaModule {
         ContentPackagingInfo contentPackagingInfo;
         Boolean keyRotation = false;
 
-        Map<String, String> queryMap = Util.getUrlQueryMap(ClearKeyModule.kmsUrl);
+        Map<String, String> queryMap = Util.getUrlQueryMap(clearKeyModule.kmsUrl);
         if (queryMap != null && queryMap.get("key-rotation") != null) {
             keyRotation = Boolean.valueOf(queryMap.get("key-rotation"));
         }
 
-        if (!keyRotation && SessionChecker.getInstance(logger).isValid(streamName, SessionChecker.HLS)) {
-            contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(streamName, SessionChecker.HLS);
+        String sessionKey = streamName + drmTypes;
+        if (!keyRotation && SessionChecker.getInstance(logger).isValid(sessionKey, SessionChecker.HLS)) {
+            contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(sessionKey, SessionChecker.HLS);
         } else {
-            CpixClient cpixClient = new MileZaCpixClient(ClearKeyModule.kmsUrl);
+            CpixClient cpixClient = new MileZaCpixClient(clearKeyModule.kmsUrl);
             contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, drmTypes, encryptionScheme, trackTypes, keyRotation ? periodIndex : 0);
-            SessionChecker.getInstance(logger).setSessionData(streamName, contentPackagingInfo, SessionChecker.HLS);
+            SessionChecker.getInstance(logger).setSessionData(sessionKey, contentPackagingInfo, SessionChecker.HLS);
         }
 
         return contentPackagingInfo;

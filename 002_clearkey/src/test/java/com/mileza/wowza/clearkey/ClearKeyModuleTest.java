@@ -16,7 +16,6 @@ import stubs.KmsServer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
@@ -82,15 +81,23 @@ public class ClearKeyModuleTest {
     }
 
     @Test
-    public void unreachableKmsGivesRandomKeyAsDataUri() throws Exception {
+    public void unreachableKmsGivesRandomKeyAtLicenseUrl() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        CupertinoEncInfo encInfo = vod(start("KmsUrl", "http://127.0.0.1:" + closedPort + "/cpix"), "vod/ck-fallback.mp4");
+        CupertinoEncInfo encInfo = vod(start("KmsUrl", "http://127.0.0.1:" + closedPort + "/cpix", "SiteID", "SITE7", "LicenseUrl", "https://license.test/clearkey"), "vod/ck-fallback.mp4");
         assertEquals(16, encInfo.getEncKeyBytes().length);
-        assertEquals("data:application/octet-stream;base64," + Base64.getEncoder().encodeToString(encInfo.getEncKeyBytes()), encInfo.getEncUrl());
+        assertEquals("https://license.test/clearkey?sid=SITE7&filename=ck-fallback.mp4&cid=ck-fallback", encInfo.getEncUrl());
         assertEquals(1, encInfo.getEncMethod());
+    }
+
+    @Test
+    public void eachApplicationKeepsItsOwnSettingsAndKeysForTheSameStream() {
+        ClearKeyModule aes128 = start();
+        ClearKeyModule sampleAes = start("SampleAes", "true");
+        assertKmsKey("ck-shared", 1, "aes128", vod(aes128, "ck-shared"));
+        assertKmsKey("ck-shared", 2, "sampleaes", vod(sampleAes, "ck-shared"));
     }
 
     @Test
@@ -108,7 +115,7 @@ public class ClearKeyModuleTest {
     @Test
     public void emptyKeyListThrowsAndBadSeparatorLeavesTheName() {
         ContentPackagingInfo empty = new ContentPackagingInfo(Collections.emptyList());
-        assertThrows(CpixClientException.class, () -> new MileZaModule().setClearKey(empty, new CupertinoEncInfo()));
+        assertThrows(CpixClientException.class, () -> new MileZaModule(new ClearKeyModule()).setClearKey(empty, new CupertinoEncInfo()));
 
         assertKmsKey("badsep#720p", 1, "aes128", vod(start("CidSeparatorRequired", "true", "MileZaCidSeparator", "#"), "badsep#720p"));
     }

@@ -29,9 +29,14 @@ import java.util.regex.Pattern;
 public class MileZaModule implements WowzaModule {
 
 	private WMSLogger logger = WMSLoggerFactory.getLogger(null);
+	private NetsyncModule netsyncModule;
 
 	private static final String HLS_KEYFORMAT = "identity";
 	private static final String HLS_KEYFORMAT_VERSION = "1";
+
+	public MileZaModule(NetsyncModule netsyncModule) {
+		this.netsyncModule = netsyncModule;
+	}
 
 	/**
 	 * Strips directories and the last extension, so "vod\\a.b.mp4" gives "a.b". Uses the platform
@@ -76,11 +81,11 @@ public class MileZaModule implements WowzaModule {
 				byte[] key = Base64.decode(info.getKey());
 				logger.info("getHlsKey : " + key.length + " bytes");
 				encInfo.setEncKeyBytes(key);
-				encInfo.setEncUrl(NetsyncModule.sampleAes ? info.getNcghlsSampleAesKeyUri() : info.getNcghlsAes128KeyUri());
+				encInfo.setEncUrl(netsyncModule.sampleAes ? info.getNcghlsSampleAesKeyUri() : info.getNcghlsAes128KeyUri());
 				encInfo.setEncKeyFormatVersion(HLS_KEYFORMAT_VERSION);
 				encInfo.setEncKeyFormat(HLS_KEYFORMAT);
 				// 2 = SAMPLE-AES, 1 = AES-128
-				encInfo.setEncMethod(NetsyncModule.sampleAes ? 2 : 1);
+				encInfo.setEncMethod(netsyncModule.sampleAes ? 2 : 1);
 				iv = Base64.decode(info.getIv());
 				encInfo.setEncIVBytes(iv);
 				// The IV is written into the chunklist so players do not derive it from the
@@ -104,11 +109,11 @@ public class MileZaModule implements WowzaModule {
 		logger.info("Exception key : " + key.length + " bytes");
 		encInfo.setEncKeyBytes(key);
 		// The key URL points at the key packager with sid, filename and cid appended unencoded.
-		encInfo.setEncUrl(NetsyncModule.HLSKeyPackUrl + "?sid=" + NetsyncModule.SID +"&filename=" + filename +"&cid="+cid);
+		encInfo.setEncUrl(netsyncModule.HLSKeyPackUrl + "?sid=" + netsyncModule.SID +"&filename=" + filename +"&cid="+cid);
 		encInfo.setEncKeyFormatVersion(HLS_KEYFORMAT_VERSION);
 		encInfo.setEncKeyFormat(HLS_KEYFORMAT);
 		// 2 = SAMPLE-AES, 1 = AES-128
-		encInfo.setEncMethod(NetsyncModule.sampleAes ? 2 : 1);
+		encInfo.setEncMethod(netsyncModule.sampleAes ? 2 : 1);
 
 	}
 
@@ -118,11 +123,11 @@ public class MileZaModule implements WowzaModule {
 		// The separator must consist only of these punctuation characters; any other value leaves
 		// the stream name unsplit.
 		String pattern = "[-_.,:;|]+$";
-		if(NetsyncModule.isCidSeparatorRequired) {
-			logger.debug("[MileZa] CidSeparatorRequired : " + NetsyncModule.isCidSeparatorRequired +"." +NetsyncModule.cidSeparator );
-			if(Pattern.matches(pattern, NetsyncModule.cidSeparator)){
+		if(netsyncModule.isCidSeparatorRequired) {
+			logger.debug("[MileZa] CidSeparatorRequired : " + netsyncModule.isCidSeparatorRequired +"." +netsyncModule.cidSeparator );
+			if(Pattern.matches(pattern, netsyncModule.cidSeparator)){
 				// Splits at the first occurrence, so "movie;720p" with ";" becomes "movie".
-				int separatorIndex = streamName.indexOf(NetsyncModule.cidSeparator);
+				int separatorIndex = streamName.indexOf(netsyncModule.cidSeparator);
 				if(-1 < separatorIndex) {
 					streamName = streamName.substring(0, separatorIndex);
 				}else{
@@ -134,8 +139,8 @@ public class MileZaModule implements WowzaModule {
 		}
 
 		// A non-blank masterCid replaces any name found by the separator step.
-		if(NetsyncModule.masterCid != null && !"".equals(NetsyncModule.masterCid.trim())) {
-			streamName = NetsyncModule.masterCid;
+		if(netsyncModule.masterCid != null && !"".equals(netsyncModule.masterCid.trim())) {
+			streamName = netsyncModule.masterCid;
 		}
 
 		// Map lookups run after masterCid, so a map entry can override it. Failures here are
@@ -176,7 +181,7 @@ public class MileZaModule implements WowzaModule {
 		CpixClient cpixClient;
 		Boolean isKeyRotation = false;
 		SessionChecker sc = SessionChecker.getInstance(logger);
-		Map<String, String> queryMap = Util.getUrlQueryMap(NetsyncModule.requestUrl);
+		Map<String, String> queryMap = Util.getUrlQueryMap(netsyncModule.requestUrl);
 
 		if (queryMap != null)
 		{
@@ -188,16 +193,17 @@ public class MileZaModule implements WowzaModule {
 		}
 
 		// With rotation on, the KMS is asked on every call and the cache is refreshed. Otherwise
-		// the cached session entry is reused while it is valid.
-		if (isKeyRotation || !sc.isValid(streamName, SessionChecker.HLS))
+		// the cached session entry for this content id and DRM set is reused while it is valid.
+		String sessionKey = streamName + DrmTypes;
+		if (isKeyRotation || !sc.isValid(sessionKey, SessionChecker.HLS))
 		{
-			cpixClient = new MileZaCpixClient(NetsyncModule.requestUrl);
+			cpixClient = new MileZaCpixClient(netsyncModule.requestUrl);
 			// Without rotation, period 0 is always requested, so every chunk shares one key.
 			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, DrmTypes, encryptionScheme, tracks, isKeyRotation ? periodIndex : 0);
-			sc.setSessionData(streamName, contentPackagingInfo, SessionChecker.HLS);
+			sc.setSessionData(sessionKey, contentPackagingInfo, SessionChecker.HLS);
 		} else
 		{
-			contentPackagingInfo = sc.getSessionData(streamName, SessionChecker.HLS);
+			contentPackagingInfo = sc.getSessionData(sessionKey, SessionChecker.HLS);
 		}
 
 		return contentPackagingInfo;

@@ -22,25 +22,28 @@ import com.wowza.wms.request.RequestFunction;
 import com.wowza.wms.stream.IMediaStream;
 import com.wowza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Wowza module for NCG HLS encryption. Settings are held in static fields, so the last application
- * to start sets them for every application, except streamMap, which is keyed by application name.
+ * Wowza module for NCG HLS encryption. The server makes a module instance for each application
+ * instance, so each holds its own application's settings; streamMap is shared and keyed by
+ * application name.
  */
 public class NetsyncModule extends ModuleBase {
 
 	private WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
-	public static String SID;
-	public static String HLSKeyPackUrl;
-	public static String requestUrl;
-	public static Boolean sampleAes = false;
-	public static Boolean isCidSeparatorRequired = false;
-	public static String cidSeparator;
-	public static String masterCid ;
-	public static HashMap<String,String> streamMap = new HashMap<>();
+	public String SID;
+	public String HLSKeyPackUrl;
+	public String requestUrl;
+	public Boolean sampleAes = false;
+	public Boolean isCidSeparatorRequired = false;
+	public String cidSeparator;
+	public String masterCid ;
+	public static Map<String,String> streamMap = Collections.synchronizedMap(new HashMap<>());
 
 	public void onAppStart(IApplicationInstance appInstance) {
 		String fullname = appInstance.getApplication().getName() + "/"
@@ -124,7 +127,7 @@ public class NetsyncModule extends ModuleBase {
 
 		// A fresh MileZaModule is created per chunk; caching happens only through the
 		// SessionChecker singleton.
-		WowzaModule wowzaModule = new MileZaModule();
+		WowzaModule wowzaModule = new MileZaModule(this);
 
 		try {
 
@@ -160,7 +163,7 @@ public class NetsyncModule extends ModuleBase {
 		logger.info("chunk ID : " + chunkId);
 		logger.info("live >>> mode :::::: " + mode);
 
-		WowzaModule wowzaModule = new MileZaModule();
+		WowzaModule wowzaModule = new MileZaModule(this);
 
 		try {
 
@@ -195,8 +198,8 @@ public class NetsyncModule extends ModuleBase {
 	}
 
 	/**
-	 * Drops cached key data for the session ID. The cache is stored under stream names, so this
-	 * removes only an entry whose key equals that ID.
+	 * Drops cached key data for the session ID. The cache is stored under content ids with their
+	 * DRM sets, so this removes only an entry whose key equals that ID.
 	 */
 	public void onHTTPSessionDestroy(IHTTPStreamerSession httpStreamerSession) {
 		SessionChecker.getInstance(logger).removeSession(httpStreamerSession.getSessionId());

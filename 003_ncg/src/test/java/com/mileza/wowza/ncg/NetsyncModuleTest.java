@@ -93,6 +93,14 @@ public class NetsyncModuleTest {
     }
 
     @Test
+    public void eachApplicationKeepsItsOwnSettingsAndKeysForTheSameStream() {
+        NetsyncModule aes128 = start();
+        NetsyncModule sampleAes = start("SampleAes", "true");
+        assertKmsKey("ncg-shared", 1, "ncghls_aes128", vod(aes128, "ncg-shared"));
+        assertKmsKey("ncg-shared", 2, "ncghls_sampleaes", vod(sampleAes, "ncg-shared"));
+    }
+
+    @Test
     public void contentIdFromSeparatorAndMapFile() throws Exception {
         assertKmsKey("ncgsep", 1, "ncghls_aes128", vod(start("CidSeparatorRequired", "true", "MileZaCidSeparator", "_"), "ncgsep_720p"));
 
@@ -107,7 +115,7 @@ public class NetsyncModuleTest {
     @Test
     public void emptyKeyListThrowsAndBadSeparatorLeavesTheName() {
         ContentPackagingInfo empty = new ContentPackagingInfo(Collections.emptyList());
-        assertThrows(CpixClientException.class, () -> new MileZaModule().setNcgHls(empty, new CupertinoEncInfo()));
+        assertThrows(CpixClientException.class, () -> new MileZaModule(new NetsyncModule()).setNcgHls(empty, new CupertinoEncInfo()));
 
         assertKmsKey("badsep#720p", 1, "ncghls_aes128", vod(start("CidSeparatorRequired", "true", "MileZaCidSeparator", "#"), "badsep#720p"));
     }
