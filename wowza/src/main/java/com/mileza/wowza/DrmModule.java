@@ -112,7 +112,7 @@ public class DrmModule extends ModuleBase {
 
 
     // MPEG-DASH
-    public void onHTTPMPEGDashEncryptionKeyVODChunk(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex indexF, CencInfo cencInfo, long chunkId) {
+    public void onHTTPMPEGDashEncryptionKeyVODChunk(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex indexFile, CencInfo cencInfo, long chunkId) {
         // A new instance is made per chunk, so no key state is carried between calls here.
         WowzaModule wowzaModule = new MileZaModule(this);
         try {
@@ -217,7 +217,7 @@ public class DrmModule extends ModuleBase {
     }
 
     // CMAF
-    public void onHTTPCmafEncryptionKeyVODSegment(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex mpeg, CencInfo cencInfo, long chunkId) {
+    public void onHTTPCmafEncryptionKeyVODSegment(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex indexFile, CencInfo cencInfo, long chunkId) {
         WowzaModule wowzaModule = new MileZaModule(this);
         try {
             String streamName = httpSession.getStreamName();

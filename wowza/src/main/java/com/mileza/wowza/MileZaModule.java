@@ -139,8 +139,8 @@ public class MileZaModule implements WowzaModule {
 	}
 
 	@Override
-	public ContentPackagingInfo getDrmPackagingKeyInfo(String appInstance, String streamName, String contentType,
-			EnumSet<DrmType> drmTypes, EncryptionScheme encryptionScheme, EnumSet<TrackType> trackType, long packagingPeriodIndex)
+	public ContentPackagingInfo getDrmPackagingKeyInfo(String applicationName, String streamName, String protocol,
+			EnumSet<DrmType> drmTypes, EncryptionScheme encryptionScheme, EnumSet<TrackType> trackTypes, long packagingPeriodIndex)
 			throws CpixClientException {
 		// The separator must consist only of these characters; anything else leaves the stream
 		// name unchanged.
@@ -174,10 +174,10 @@ public class MileZaModule implements WowzaModule {
 		// Check cid CustomContentId exist vs assign reqeust cid
 		if (DrmModule.streamMap != null) {
 			try {
-				String streamMap = DrmModule.streamMap.get(appInstance);
+				String streamMap = DrmModule.streamMap.get(applicationName);
 				if (streamMap != null) {
 					PropUtils prop = new PropUtils(streamMap);
-					logger.info("appName :: " + appInstance + " >> prop :: " + prop.toString());
+					logger.info("appName :: " + applicationName + " >> prop :: " + prop.toString());
 
 					String masterId = prop.get("*", "contentId");
 					String customContentId = prop.get(streamName, "contentId");
@@ -222,14 +222,14 @@ public class MileZaModule implements WowzaModule {
 		// Without rotation, cached session keys are reused per content id, DRM set and type; with
 		// rotation, keys are always fetched and the cache entry is replaced.
 		String sessionKey = streamName + drmTypes;
-		if (!keyRotation && SessionChecker.getInstance(logger).isValid(sessionKey, contentType)) {
-			contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(sessionKey, contentType);
+		if (!keyRotation && SessionChecker.getInstance(logger).isValid(sessionKey, protocol)) {
+			contentPackagingInfo = SessionChecker.getInstance(logger).getSessionData(sessionKey, protocol);
 		} else {
 			CpixClient cpixClient = new MileZaCpixClient(drmModule.requestUrl);
 			// The period index is sent only under rotation; otherwise 0 asks for a single fixed
 			// key.
-			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, drmTypes, encryptionScheme, trackType, keyRotation ? packagingPeriodIndex : 0);
-			SessionChecker.getInstance(logger).setSessionData(sessionKey, contentPackagingInfo, contentType);
+			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, drmTypes, encryptionScheme, trackTypes, keyRotation ? packagingPeriodIndex : 0);
+			SessionChecker.getInstance(logger).setSessionData(sessionKey, contentPackagingInfo, protocol);
 		}
 
 		return contentPackagingInfo;
@@ -239,8 +239,8 @@ public class MileZaModule implements WowzaModule {
 	public void createFairPlayRandomKey(CupertinoEncInfo encInfo) {
 		// Random 16-byte key and IV used when no real keys are available; the skd URL carries
 		// "errorCid", as the Widevine fallback PSSH does, and never the key.
-		byte[] block = new byte[16];
-		new SecureRandom().nextBytes(block);
+		byte[] key = new byte[16];
+		new SecureRandom().nextBytes(key);
 		byte[] iv = new byte[16];
 		new SecureRandom().nextBytes(iv);
 
@@ -250,7 +250,7 @@ public class MileZaModule implements WowzaModule {
 		encInfo.setEncMethod(2);
 		encInfo.setEncKeyFormat(FPS_KEYFORMAT);
 		encInfo.setEncUrl(extXKey);
-		encInfo.setEncKeyBytes(block);
+		encInfo.setEncKeyBytes(key);
 		encInfo.setEncIVBytes(iv);
 
 		encInfo.setEncKeyFormatVersion(FPS_KEYFORMAT_VERSION);
@@ -262,19 +262,19 @@ public class MileZaModule implements WowzaModule {
 	public void createWidevineAndPlayReadyRandomKey(CencInfo cencInfo) {
 		// Random key id and content key, kept apart since the key id is public; "errorCid" marks
 		// this PSSH as a fallback.
-		byte[] block = new byte[16];
-		new SecureRandom().nextBytes(block);
+		byte[] keyId = new byte[16];
+		new SecureRandom().nextBytes(keyId);
 		byte[] key = new byte[16];
 		new SecureRandom().nextBytes(key);
 
 		cencInfo.setScheme("cenc");
-		cencInfo.setKID(block);
+		cencInfo.setKID(keyId);
 		cencInfo.setEncKeyBytes(key);
 
 		CencDRMInfoWidevine cencDRMInfoWidevine = new CencDRMInfoWidevine();
 		String errorCid = "errorCid";
 
-		cencDRMInfoWidevine.setPsshData(getPSSHData(block, errorCid.getBytes()));
+		cencDRMInfoWidevine.setPsshData(getPSSHData(keyId, errorCid.getBytes()));
 		// Logs the protobuf bytes as text, so the output is not readable as a string.
 		logger.info("errorPSSH : " + new String(cencDRMInfoWidevine.getPsshData(true)));
 		cencInfo.addDRM(WIDEVINE_DRM_INFO, cencDRMInfoWidevine);
@@ -283,7 +283,7 @@ public class MileZaModule implements WowzaModule {
 		CencDRMInfoPlayready cencDRMInfoPlayready = new CencDRMInfoPlayready();
 		PlayReadyKeyInfo playReadyKeyInfo = new PlayReadyKeyInfo();
 		playReadyKeyInfo.setLicenseURL(PLAYREADY_LA_URL);
-		playReadyKeyInfo.setKeyId(block);
+		playReadyKeyInfo.setKeyId(keyId);
 		playReadyKeyInfo.setContentKey(key);
 		playReadyKeyInfo.generateChecksum();
 
@@ -294,31 +294,23 @@ public class MileZaModule implements WowzaModule {
 	}
 
 	// widevine psshdata
-	public static byte[] getPSSHData(byte[] sB64KeyID, byte[] sContentID) {
-		byte[] sPSSHData = null;
-
+	public static byte[] getPSSHData(byte[] keyId, byte[] contentId) {
 		try {
 			WidevinePSSH.WidevineCencHeader.Builder cencHeader = WidevinePSSH.WidevineCencHeader.newBuilder();
 
-			// Algorithm is set by its enum number 1.
-			cencHeader.setAlgorithm(WidevinePSSH.WidevineCencHeader.Algorithm.valueOf(1));
+			cencHeader.setAlgorithm(WidevinePSSH.WidevineCencHeader.Algorithm.AESCTR);
 
-			ByteString bsKeyId = ByteString.copyFrom(sB64KeyID);
-			cencHeader.addKeyId(bsKeyId);
+			cencHeader.addKeyId(ByteString.copyFrom(keyId));
 
 			cencHeader.setProvider(PROVIDER_NAME);
 
-			ByteString bsContentId = ByteString.copyFrom(sContentID);
-			cencHeader.setContentId(bsContentId);
+			cencHeader.setContentId(ByteString.copyFrom(contentId));
 
 			cencHeader.setTrackType("HD");
 
-			sPSSHData = cencHeader.build().toByteArray();
-
-			return sPSSHData;
+			return cencHeader.build().toByteArray();
 
 		} catch (Exception e) {
-			String m_sErrorMsg = "[ERROR]sPSSHData Exception ==> " + e.getMessage();
 			e.printStackTrace();
 			return null;
 		}
