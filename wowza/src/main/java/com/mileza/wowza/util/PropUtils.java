@@ -28,8 +28,7 @@ public class PropUtils {
     }
 
     public String set(String filePath) throws Exception{
-        String str = readFile(filePath);
-        return str;
+        return readFile(filePath);
     }
 
     /** 문자열로부터 Properties를 생성
@@ -71,8 +70,8 @@ public class PropUtils {
      */
     public String keySearch(String streamName) throws Exception{
         String returnValue = null;
-        Set<Object> sortedKeys = props.keySet();
-        List keyList = Collections.list(Collections.enumeration(sortedKeys));
+        Set<Object> keys = props.keySet();
+        List keyList = Collections.list(Collections.enumeration(keys));
         Collections.sort(keyList);
         try {
             for (Object keyObject : keyList) {
