@@ -91,7 +91,7 @@ public class MileZaModule implements WowzaModule {
         String pattern = "[-_.,:;|]+$";
 
         if (clearKeyModule.isCidSeparatorRequired) {
-            logger.debug("[MileZa] CidSeparatorRequired : " + true + ".");
+            logger.debug("[MileZa] CidSeparatorRequired : true.");
             if (Pattern.matches(pattern, clearKeyModule.cidSeparator)) {
                 int separatorIndex = streamName.indexOf(clearKeyModule.cidSeparator);
                 if (-1 < separatorIndex) {
@@ -112,7 +112,7 @@ public class MileZaModule implements WowzaModule {
             try {
                 String streamMap = ClearKeyModule.streamMap.get(appName);
                 if (streamMap != null) {
-                    PropUtils prop = new PropUtils(ClearKeyModule.streamMap.get(appName));
+                    PropUtils prop = new PropUtils(streamMap);
                     logger.info("appName :: " + appName + " >> prop :: " + prop.toString());
 
                     String masterId = prop.get("*", "contentId");

@@ -70,12 +70,11 @@ public class MileZaModule implements WowzaModule {
 	public void setNcgHls(ContentPackagingInfo contentPackagingInfo, CupertinoEncInfo encInfo) throws CpixClientException {
 		// Every entry overwrites the same encInfo fields, so the last MultiDrmInfo in the list
 		// decides the key, URL and IV.
-		List<MultiDrmInfo> MultiDrmInfos = contentPackagingInfo.getMultiDrmInfos();
-		byte[] iv;
+		List<MultiDrmInfo> multiDrmInfos = contentPackagingInfo.getMultiDrmInfos();
 
 		// An empty list throws, which sends callers to the random-key fallback.
-		if(0 < MultiDrmInfos.size()) {
-			for (MultiDrmInfo info : MultiDrmInfos) {
+		if(0 < multiDrmInfos.size()) {
+			for (MultiDrmInfo info : multiDrmInfos) {
 				// The key and IV arrive Base64 encoded and are decoded to raw bytes before being
 				// handed to encInfo.
 				byte[] key = Base64.decode(info.getKey());
@@ -86,8 +85,7 @@ public class MileZaModule implements WowzaModule {
 				encInfo.setEncKeyFormat(HLS_KEYFORMAT);
 				// 2 = SAMPLE-AES, 1 = AES-128
 				encInfo.setEncMethod(netsyncModule.sampleAes ? 2 : 1);
-				iv = Base64.decode(info.getIv());
-				encInfo.setEncIVBytes(iv);
+				encInfo.setEncIVBytes(Base64.decode(info.getIv()));
 				// The IV is written into the chunklist so players do not derive it from the
 				// sequence number.
 				encInfo.setEncIVBytesInChunklist(true);
@@ -118,7 +116,7 @@ public class MileZaModule implements WowzaModule {
 	}
 
 	@Override
-	public ContentPackagingInfo getNcgPackagingKeyInfo(String appName, String streamName, EnumSet<DrmType> DrmTypes, EncryptionScheme encryptionScheme, EnumSet<TrackType> tracks, long periodIndex) throws CpixClientException {
+	public ContentPackagingInfo getNcgPackagingKeyInfo(String appName, String streamName, EnumSet<DrmType> drmTypes, EncryptionScheme encryptionScheme, EnumSet<TrackType> tracks, long periodIndex) throws CpixClientException {
 		ContentPackagingInfo contentPackagingInfo = null;
 		// The separator must consist only of these punctuation characters; any other value leaves
 		// the stream name unsplit.
@@ -147,9 +145,9 @@ public class MileZaModule implements WowzaModule {
 		// logged and the name from earlier steps is kept.
 		if(NetsyncModule.streamMap != null) {
 			try {
-				String mapFilePath = NetsyncModule.streamMap.get(appName);
-				if(mapFilePath != null) {
-					PropUtils prop = new PropUtils(NetsyncModule.streamMap.get(appName));
+				String streamMap = NetsyncModule.streamMap.get(appName);
+				if(streamMap != null) {
+					PropUtils prop = new PropUtils(streamMap);
 					logger.info("appName :: "+appName + " >> "+ "prop :: " + prop.toString());
 					String masterId = prop.get("*", "contentId");
 					String customContentId = prop.get(streamName, "contentId");
@@ -194,12 +192,12 @@ public class MileZaModule implements WowzaModule {
 
 		// With rotation on, the KMS is asked on every call and the cache is refreshed. Otherwise
 		// the cached session entry for this content id and DRM set is reused while it is valid.
-		String sessionKey = streamName + DrmTypes;
+		String sessionKey = streamName + drmTypes;
 		if (isKeyRotation || !sc.isValid(sessionKey, SessionChecker.HLS))
 		{
 			cpixClient = new MileZaCpixClient(netsyncModule.requestUrl);
 			// Without rotation, period 0 is always requested, so every chunk shares one key.
-			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, DrmTypes, encryptionScheme, tracks, isKeyRotation ? periodIndex : 0);
+			contentPackagingInfo = cpixClient.GetContentKeyInfoFromMileZaKMS(streamName, drmTypes, encryptionScheme, tracks, isKeyRotation ? periodIndex : 0);
 			sc.setSessionData(sessionKey, contentPackagingInfo, SessionChecker.HLS);
 		} else
 		{

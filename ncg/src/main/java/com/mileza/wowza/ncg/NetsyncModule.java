@@ -114,7 +114,7 @@ public class NetsyncModule extends ModuleBase {
 		logger.info("onStreamCreate getClientId : " + stream.getClientId());
 	}
 
-	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex index, com.wowza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo encInfo, long chunkId, int mode)
+	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex index, CupertinoEncInfo encInfo, long chunkId, int mode)
 	{
 		String fullpath = httpSession.getStreamName();
 		String filename = Util.getFilenameFromFilePath(fullpath);
@@ -151,7 +151,7 @@ public class NetsyncModule extends ModuleBase {
 		}
 	}
 
-	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, com.wowza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo encInfo, long chunkId, int mode)
+	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CupertinoEncInfo encInfo, long chunkId, int mode)
 	{
 		String fullpath = streamName;
 		String filename = Util.getFilenameFromFilePath(fullpath);

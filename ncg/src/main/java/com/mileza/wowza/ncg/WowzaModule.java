@@ -15,9 +15,9 @@ import java.util.EnumSet;
 public interface WowzaModule
 {
 	/**
-	 * keyId is used as the CPIX period index for key rotation.
+	 * periodIndex is the CPIX period index, used for key rotation.
 	 */
-	public ContentPackagingInfo getNcgPackagingKeyInfo(String appName, String streamName, EnumSet<DrmType> drmType, EncryptionScheme encryptionScheme, EnumSet<TrackType> tracks, long keyId) throws CpixClientException;
+	public ContentPackagingInfo getNcgPackagingKeyInfo(String appName, String streamName, EnumSet<DrmType> drmTypes, EncryptionScheme encryptionScheme, EnumSet<TrackType> tracks, long periodIndex) throws CpixClientException;
 
 	public void setNcgHls(ContentPackagingInfo contentPackagingInfo, CupertinoEncInfo encInfo) throws CpixClientException;
 
